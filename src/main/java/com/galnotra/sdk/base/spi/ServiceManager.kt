@@ -61,7 +61,7 @@ class ServiceManager {
     private fun <T: Any> resolveDefaultProvider(type: Class<T>): ServiceProvider<T>? {
         // Only the first WithDefault annotation is used; with none, the type has no default.
         val annotation = type.annotations.filterIsInstance(WithDefault::class.java).firstOrNull() ?: return null
-        val clz = annotation.clazz
+        val clz = annotation.clazz.java
         // The declared class must implement type; otherwise the error is logged and the type is
         // treated as having no default.
         if (type.isAssignableFrom(clz)) {

@@ -22,7 +22,7 @@ public class DeviceCheckManager {
             // Stays false if loading fails, and the native score step is then skipped.
             nativeLoaded = true;
             System.out.println("===== NDKUtil === is load success === ");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
         }
     }
@@ -37,23 +37,23 @@ public class DeviceCheckManager {
      */
     private int checkFeatures(Context context, int score) {
         if (context != null) {
-            int sensorNumber = DeviceFeatureUtil.getSensorCount(context);
+            int sensorNumber = DeviceEnvironmentChecker.getSensorCount(context);
             if (sensorNumber >= 0 && sensorNumber < 10) {
                 Log.d("check", "=== sensorNumber " + score);
                 score++;
             }
 
-            if (DeviceFeatureUtil.hasCameraFlash(context) == false) {
+            if (DeviceEnvironmentChecker.hasCameraFlash(context) == false) {
                 Log.d("check", "=== supportCameraFlash " + score);
                 score++;
             }
 
-            if (DeviceFeatureUtil.hasLightSensor(context) == false) {
+            if (DeviceEnvironmentChecker.hasLightSensor(context) == false) {
                 score++;
             }
             Log.d("check", "=== hasLightSensor " + score);
 
-            int checkFeaturesByBaseBand = DeviceFeatureUtil.checkBaseBand();
+            int checkFeaturesByBaseBand = DeviceEnvironmentChecker.getBasebandEmulatorType(context);
             score = score + checkFeaturesByBaseBand;
 
             Log.d("check", "=== checkFeaturesByBaseBand " + score);
@@ -62,10 +62,10 @@ public class DeviceCheckManager {
                 return score;
             }
 
-            score = score + DeviceFeatureUtil.checkBoard();
+            score = score + DeviceEnvironmentChecker.getBoardEmulatorType();
             Log.d("check", "=== checkFeaturesByBoard " + score);
 
-            if (DeviceFeatureUtil.isDrmIdNull()) {
+            if (DeviceEnvironmentChecker.hasNoDrmDeviceId()) {
                 Log.d("check", "=== getDRMId is null " + score);
                 score++;
             }
@@ -104,7 +104,7 @@ public class DeviceCheckManager {
             return;
         }
 
-        if (DeviceFeatureUtil.isHpeDevice(context) || DeviceFeatureUtil.isCloudDevice(context)) {
+        if (DeviceEnvironmentChecker.hasHpeExperience(context) || DeviceEnvironmentChecker.isCloudGameSwitchOn(context)) {
             // Cached even without a callback, unlike the later branches.
             setScore(10);
             if (cb != null) {
@@ -115,7 +115,7 @@ public class DeviceCheckManager {
         }
 
         // With no callback a virtual device falls through to the remaining checks.
-        if (DeviceFeatureUtil.isVirtualDevice()) {
+        if (DeviceEnvironmentChecker.isEmulator()) {
             if (cb != null) {
                 setScore(9);
                 cb.checkScore(9);
@@ -127,7 +127,7 @@ public class DeviceCheckManager {
         // Local shadows the field; only setScore writes the field.
         int score = 0;
 
-        if (DeviceFeatureUtil.isSuspiciousDevice()) {
+        if (DeviceEnvironmentChecker.isEmulatorHardware()) {
             score = 5;
         }
         try {

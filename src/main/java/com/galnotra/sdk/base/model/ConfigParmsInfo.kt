@@ -1,0 +1,3 @@
+package com.galnotra.sdk.base.model
+
+class ConfigParmsInfo(val captchaUrl: String? = null)

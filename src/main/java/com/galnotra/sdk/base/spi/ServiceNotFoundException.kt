@@ -1,0 +1,3 @@
+package com.galnotra.sdk.base.spi
+
+class ServiceNotFoundException(message: String) : Exception(message)
