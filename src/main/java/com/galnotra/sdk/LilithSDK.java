@@ -15,6 +15,7 @@ import com.galnotra.sdk.base.receiver.SDKBroadCastReceiver;
 import com.galnotra.sdk.common.constant.Constants;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -116,6 +117,6 @@ public class LilithSDK {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             processes = am.getRunningAppProcesses();
         }
-        return processes != null ? processes : java.util.Collections.emptyList();
+        return processes != null ? processes : Collections.emptyList();
     }
 }
