@@ -69,12 +69,11 @@ public class MediaFileUtils {
         return false;
       }
 
-      OutputStream outputStream = resolver.openOutputStream(uri);
-      FileInputStream inputStream = new FileInputStream(file);
-      // android.os.FileUtils.copy only exists from API 29, which this branch guarantees.
-      FileUtils.copy(inputStream, outputStream);
-      inputStream.close();
-      outputStream.close();
+      try (OutputStream outputStream = resolver.openOutputStream(uri);
+          FileInputStream inputStream = new FileInputStream(file)) {
+        // android.os.FileUtils.copy only exists from API 29, which this branch guarantees.
+        FileUtils.copy(inputStream, outputStream);
+      }
 
     } else {
       File imagesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -192,7 +191,7 @@ public class MediaFileUtils {
     try {
       String extension = Uri.parse(url).getLastPathSegment();
       int lastIndexOfDot = extension != null ? extension.lastIndexOf('.') : -1;
-      extension = lastIndexOfDot >= 0 ? extension.substring(lastIndexOfDot + 1) : "";
+      extension = lastIndexOfDot >= 0 ? extension.substring(lastIndexOfDot + 1) : "jpg";
       return "." + extension;
     } catch (Exception exception) {
       exception.printStackTrace();

@@ -266,6 +266,11 @@ public class LogAliUtils {
                     }
                 }
             } catch (Exception e) {
+            } finally {
+                if (process != null) {
+                    // Destroying the process also closes its streams, the one the reader wraps included.
+                    process.destroy();
+                }
             }
 
             // The fallback to a direct getprop call runs only when the full listing produced

@@ -318,27 +318,29 @@ object BitmapUtils {
         return safeLet(context, uri) { realContext, realUri ->
             if ("file".equals(realUri.scheme, true)) {
                 getRealPathFromUri_Byfile(realContext, realUri);
+            } else if (DocumentsContract.isDocumentUri(realContext, realUri)) {
+                getRealPathFromUri_AboveApi19(realContext, realUri);
             } else if ("content".equals(realUri.scheme, true)) {
                 getRealPathFromUri_Api11To18(realContext, realUri);
             } else {
-                getRealPathFromUri_AboveApi19(realContext, realUri);
+                null
             }
         }
     }
 
     private fun getRealPathFromUri_Byfile(context: Context, uri: Uri): String {
         val uriStr = uri.toString()
-        return uriStr.substring(uriStr.indexOf(":") + 3)
+        return Uri.decode(uriStr.substring(uriStr.indexOf(":") + 3))
     }
 
     private fun getRealPathFromUri_AboveApi19(context: Context, uri: Uri): String? {
-        // The part after ':' in the document id is used as the media _ID. getDocumentId and the
-        // split run before the try, so their exceptions reach the caller.
-        val wholeID = DocumentsContract.getDocumentId(uri)
-        val id = wholeID.split(":")[1]
-        val column = arrayOf(MediaStore.Images.Media.DATA)
-        val sel = MediaStore.Images.Media._ID + "=?"
+        // The part after ':' in the document id is used as the media _ID. An id without ':', such
+        // as a plain download number, gives null like any other failure.
         try {
+            val wholeID = DocumentsContract.getDocumentId(uri)
+            val id = wholeID.split(":")[1]
+            val column = arrayOf(MediaStore.Images.Media.DATA)
+            val sel = MediaStore.Images.Media._ID + "=?"
             context.contentResolver.query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 column, sel, arrayOf(id), null

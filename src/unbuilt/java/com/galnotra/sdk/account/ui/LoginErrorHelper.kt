@@ -103,10 +103,11 @@ object LoginErrorHelper {
             return
         }
 
-        // In publication builds every GeneralException that was not aborted only shows its numeric
-        // code as a toast. No callback runs and the dialog and bind branches are never reached.
+        // In publication builds every GeneralException that was not aborted shows only its numeric
+        // code as a toast and ends with onLoginFail. The dialog and bind branches are never reached.
         if (SDKConfig.isPublication()) {
             Toasts.show(activity, e.errCode.toString())
+            onLoginFail(e)
             return
         }
 

@@ -279,10 +279,10 @@ public class DomesticWidgetUtils {
         }
 
         // msgString 确实表示未知异常
-        if (!codeNotMatched) {
+        if (!codeNotMatched && !TextUtils.isEmpty(msgString)) {
             // This runs for every named case, and for the default branch when errorMsg or
-            // ServerErrorMsg gave a message. It also runs with a null message for code 0, and for
-            // an unmatched code when handleUnknownErrorCode is false.
+            // ServerErrorMsg gave a message. Code 0, and an unmatched code with no message when
+            // handleUnknownErrorCode is false, keep no message and show nothing.
             msgString = CommonWidgetUtils.jointMsgAndCode(msgString, code);
         }
 

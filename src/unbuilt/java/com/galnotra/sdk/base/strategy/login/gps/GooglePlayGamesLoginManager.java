@@ -5,8 +5,10 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.games.Player;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.PlayGamesSdk;
+import com.google.android.gms.tasks.Task;
 import com.galnotra.sdk.Callback;
 import com.galnotra.sdk.base.config.SDKConfig;
 import com.galnotra.sdk.base.manager.BaseManager;
@@ -56,9 +58,9 @@ public class GooglePlayGamesLoginManager extends BaseManager {
   private void getPGSAuthCode(Callback callback){
     try {
       Activity activity = SDKUIState.Companion.getInstance().getTopActivity();
-      // This lookup is not awaited before the auth-code request below, so player_id carries
-      // whatever playId holds when that request completes.
-      PlayGames.getPlayersClient(activity).getCurrentPlayer()
+      // The auth-code result below waits for this lookup, so player_id carries the current
+      // player's id, or the earlier one when the lookup fails.
+      final Task<Player> playerTask = PlayGames.getPlayersClient(activity).getCurrentPlayer()
               .addOnCompleteListener(
                       task -> {
                         if (task.isSuccessful()) {
@@ -68,7 +70,7 @@ public class GooglePlayGamesLoginManager extends BaseManager {
       final String webClientId = SDKConfig.INSTANCE.getConfigParams().getGoogleClientId();
       PlayGames.getGamesSignInClient(activity)
               .requestServerSideAccess(webClientId, false).addOnCompleteListener(
-              task -> {
+              task -> playerTask.addOnCompleteListener(playerResult -> {
                 if (task.isSuccessful()) {
                   LLog.reportTraceLog(TAG, "requestServerSide success.");
                   Bundle bundle = new Bundle();
@@ -79,7 +81,7 @@ public class GooglePlayGamesLoginManager extends BaseManager {
                   callback.onCallback(false, -1, new Bundle());
                   LLog.reportTraceLog(TAG, "requestServerSide == false");
                 }
-              }
+              })
       );
     } catch (Exception e) {
       LLog.e(TAG, "getPGSAuthCode Exception ", e);

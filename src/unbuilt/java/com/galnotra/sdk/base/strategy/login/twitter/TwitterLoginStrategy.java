@@ -85,6 +85,7 @@ public class TwitterLoginStrategy extends BaseLoginStrategy {
 
     @Override
     protected void onFail(Map<String, String> backExtraInfo, int errorCode) {
+      SDKRuntime.getInstance().deleteObserver(this);
       notifyPreLoginFinish(false, errorCode, mLocalLoginInfo);
     }
   };
@@ -107,9 +108,11 @@ public class TwitterLoginStrategy extends BaseLoginStrategy {
         @Override
         protected void onResume() {
           // Text and photo shares leave for another app, so returning to this activity after the
-          // first resume is reported as success.
+          // first resume is reported as success, once per share.
           if (goShare && !isFirstResume) {
-            mActionListener.onResult(true, 0, null);
+            goShare = false;
+            if (mActionListener != null)
+              mActionListener.onResult(true, 0, null);
           }
           isFirstResume = false;
         }
@@ -162,7 +165,8 @@ public class TwitterLoginStrategy extends BaseLoginStrategy {
         String realPath = BitmapUtils.getRealPathFromUri(getActivity(), uri);
         sharePhoto(getActivity(), shareText, realPath);
       } else {
-        mActionListener.onResult(false, -1, null);
+        if (mActionListener != null)
+          mActionListener.onResult(false, -1, null);
         LLog.reportThirdErrorLog("share_twitter", String.valueOf(-1), "");
       }
     }
@@ -241,8 +245,11 @@ public class TwitterLoginStrategy extends BaseLoginStrategy {
   }
 
   private void share(int shareType, Bundle extra) {
-    // Cleared first so a resume only reports a share that was actually launched.
+    // Cleared first so a resume only reports a share that was actually launched. The lifecycle
+    // observer is added again here, since a finished login removes it, to hear the picker result
+    // and the resumes.
     goShare = false;
+    SDKRuntime.getInstance().addObserver(mActivityLifeCycleObserver, 1);
     if (shareType == 10) {
       shareText = extra.getString("share_text");
       String filePath = extra.getString("share_file_path");
@@ -257,7 +264,9 @@ public class TwitterLoginStrategy extends BaseLoginStrategy {
       String text = extra.getString("share_text");
       goShare = true;
       if (!TwitterShareHelper.getInstance().shareTextOnTwitter(getActivity(), text)) {
-        mActionListener.onResult(false, -1, null);
+        goShare = false;
+        if (mActionListener != null)
+          mActionListener.onResult(false, -1, null);
       }
     }
   }
@@ -267,7 +276,9 @@ public class TwitterLoginStrategy extends BaseLoginStrategy {
     // false fails at once.
     goShare = true;
     if (!TwitterShareHelper.getInstance().sharePhotoOnTwitter(mContext, shareText, realPath)) {
-      mActionListener.onResult(false, -1, null);
+      goShare = false;
+      if (mActionListener != null)
+        mActionListener.onResult(false, -1, null);
     }
   }
 }
