@@ -203,7 +203,7 @@ public class LogAliUtils {
                 Map.Entry<String, String> entry = it.next();
 
                 //key
-                String key = entry.getKey().toString();
+                String key = entry.getKey();
                 //需要将"event_value"换成"info"
                 if (key.contains("event_value")) {
                     key = key.replace("event_value", "info");
@@ -334,7 +334,7 @@ public class LogAliUtils {
         // The path always ends with a separator. Without a held context it is the external storage
         // root.
         if (null != ContextHolder.getInstance().getContext()) {
-            Context context = (Context) ContextHolder.getInstance().getContext();
+            Context context = ContextHolder.getInstance().getContext();
             String packageName = context.getPackageName();
             absPath = Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + packageName + "/lilith_sdk/";
         } else {
@@ -400,7 +400,7 @@ public class LogAliUtils {
         }
         try {
             String installPreferencesFileName = String.format(Locale.US, "%s.lilith.loggerali.install",  context.getPackageName());
-            SharedPreferences preferences = context.getSharedPreferences(installPreferencesFileName, 0);
+            SharedPreferences preferences = context.getSharedPreferences(installPreferencesFileName, Context.MODE_PRIVATE);
             // A missing version code marks a first install or cleared storage. saveInstallInfo
             // writes this key.
             if (!preferences.contains("lilith_loggerali_version_code")) {
@@ -446,7 +446,7 @@ public class LogAliUtils {
             @Override
             public void run() {
                 String installPreferencesFileName = String.format(Locale.US, "%s.lilith.loggerali.install",  context.getPackageName());
-                SharedPreferences preferences = context.getSharedPreferences(installPreferencesFileName, 0);
+                SharedPreferences preferences = context.getSharedPreferences(installPreferencesFileName, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putLong("lilith_loggerali_version_code", AppVersionHelper.getVersionCode(context));
 
@@ -469,7 +469,6 @@ public class LogAliUtils {
     public static String getCurrentTimeString() {
         String timeString = "";
         try {
-            SimpleDateFormat fdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
             StringBuffer buffer = new StringBuffer();
 
             Calendar cal = Calendar.getInstance();
@@ -487,7 +486,6 @@ public class LogAliUtils {
             buffer.append(year).append("-").append(month).append("-").append(day);
             buffer.append(" ").append(hour).append(":").append(minute).append(":").append(second);
 
-            java.util.Date timeStampDate = fdf.parse(buffer.toString());
             timeString = buffer.toString();
         } catch (Exception e) {
             e.printStackTrace();

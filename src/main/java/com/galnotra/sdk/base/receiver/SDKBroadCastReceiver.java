@@ -1,6 +1,5 @@
 package com.galnotra.sdk.base.receiver;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -151,7 +150,7 @@ public class SDKBroadCastReceiver extends BroadcastReceiver {
                 case 25:
                     boolean isQrcodeRequestSuccess = intent.getBooleanExtra("success", false);
                     // The path is read only on success; otherwise an empty string is sent.
-                    String qrcodePath = isQrcodeRequestSuccess == true ? intent.getStringExtra("qrcode_inside_path") : "";
+                    String qrcodePath = isQrcodeRequestSuccess ? intent.getStringExtra("qrcode_inside_path") : "";
                     mObservable.notifyObservers(new Object[]{type, isQrcodeRequestSuccess, qrcodePath});
                     break;
                 case 43:
@@ -270,8 +269,8 @@ public class SDKBroadCastReceiver extends BroadcastReceiver {
                                 errCode,
                                 friendMap});
 
-                    } catch (Exception E) {
-                        E.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     break;
                 case 1006:
@@ -348,7 +347,7 @@ public class SDKBroadCastReceiver extends BroadcastReceiver {
                 boolean isIdentified = intent.getBooleanExtra("isIdentified", false);
                 boolean isBindMobile = intent.getBooleanExtra("isBindMobile", false);
                 boolean isDomestic = intent.getBooleanExtra("isDomestic", true);
-                SharedPreferences preferences = ((Activity) LilithSDK.getInstance().getActivityReference().get()).getSharedPreferences("com.galnotra.lilithsdk.user_bind_info", Context.MODE_PRIVATE);
+                SharedPreferences preferences = LilithSDK.getInstance().getActivityReference().get().getSharedPreferences("com.galnotra.lilithsdk.user_bind_info", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("isGuest", isGuest);
                 editor.putBoolean("isIdentified", isIdentified);

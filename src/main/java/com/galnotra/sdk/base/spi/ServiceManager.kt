@@ -30,10 +30,7 @@ class ServiceManager {
             //先获取老的
             val oldList = serviceProvider ?: emptyList()
             //list 相加
-            val newList = oldList + provider
-            //此处是 Kotlin List 的特性
-            @Suppress("UNCHECKED_CAST")
-            newList as List<ServiceProvider<*>>
+            oldList + provider
         }
     }
 

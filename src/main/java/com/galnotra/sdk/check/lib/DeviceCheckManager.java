@@ -43,12 +43,12 @@ public class DeviceCheckManager {
                 score++;
             }
 
-            if (DeviceEnvironmentChecker.hasCameraFlash(context) == false) {
+            if (!DeviceEnvironmentChecker.hasCameraFlash(context)) {
                 Log.d("check", "=== supportCameraFlash " + score);
                 score++;
             }
 
-            if (DeviceEnvironmentChecker.hasLightSensor(context) == false) {
+            if (!DeviceEnvironmentChecker.hasLightSensor(context)) {
                 score++;
             }
             Log.d("check", "=== hasLightSensor " + score);

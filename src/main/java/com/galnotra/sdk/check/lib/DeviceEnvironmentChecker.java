@@ -161,7 +161,6 @@ public final class DeviceEnvironmentChecker {
     public static final boolean hasNoDrmDeviceId(){
         MediaDrm mediaDrm = null;
         boolean result = false;
-        final int sdk = Build.VERSION.SDK_INT;
         try {
             // Devices without this scheme throw UnsupportedSchemeException, which counts as having
             // no id. Any other failure yields false.
@@ -175,7 +174,6 @@ public final class DeviceEnvironmentChecker {
         } finally {
             if (mediaDrm != null) {
                 try {
-                    final int sdkInt = Build.VERSION.SDK_INT;
                     mediaDrm.release();
                 } catch (Throwable throwable) {
                 }
@@ -210,9 +208,8 @@ public final class DeviceEnvironmentChecker {
      **/
     public static int getSensorCount(Context context){
         try {
-            // -1 is Sensor.TYPE_ALL, so every sensor is counted. An empty list or any failure
-            // gives 0.
-            List<Sensor> sensorList = ((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).getSensorList(-1);
+            // Every sensor is counted. An empty list or any failure gives 0.
+            List<Sensor> sensorList = ((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).getSensorList(Sensor.TYPE_ALL);
             if (sensorList.size() > 0) {
                 return sensorList.size();
             }
@@ -223,11 +220,11 @@ public final class DeviceEnvironmentChecker {
     }
 
     public static boolean hasLightSensor(Context context){
-        // Starts at true, so a failed lookup counts as present. Only a null default sensor of type
-        // 5 (Sensor.TYPE_LIGHT) reports false.
+        // Starts at true, so a failed lookup counts as present. Only a null default light sensor
+        // reports false.
         boolean isLightExist = true;
         try{
-            Sensor sensor = ((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(5);
+            Sensor sensor = ((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_LIGHT);
             if (sensor == null){
                 isLightExist = false;
             }
@@ -266,13 +263,13 @@ public final class DeviceEnvironmentChecker {
     }
 
     public static boolean hasHpeExperience(Context context){
-        boolean isDoubleHardAI = false;
+        boolean isHpeDevice = false;
         try {
-            isDoubleHardAI = context.getPackageManager().hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE");
+            isHpeDevice = context.getPackageManager().hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return isDoubleHardAI;
+        return isHpeDevice;
     }
 
     /**

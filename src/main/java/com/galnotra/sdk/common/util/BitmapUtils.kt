@@ -258,7 +258,7 @@ object BitmapUtils {
                     if (containsKey("data")) {
                         val bitmap = get("data")
                         if (bitmap is Bitmap) {
-                            photo = compressBitmap(bitmap as Bitmap?, rqLength, rqLength)
+                            photo = compressBitmap(bitmap, rqLength, rqLength)
                         }
                     }
                 }
@@ -282,7 +282,7 @@ object BitmapUtils {
                     if (containsKey("data")) {
                         val bitmap = get("data")
                         if (bitmap is Bitmap) {
-                            photo = compressBitmap(bitmap as Bitmap?, width, height)
+                            photo = compressBitmap(bitmap, width, height)
                         }
                     }
                 }
@@ -317,11 +317,11 @@ object BitmapUtils {
     fun getRealPathFromUri(context: Context?, uri: Uri?): String? {
         return safeLet(context, uri) { realContext, realUri ->
             if ("file".equals(realUri.scheme, true)) {
-                getRealPathFromUri_Byfile(realContext, realUri);
+                getRealPathFromUri_Byfile(realContext, realUri)
             } else if (DocumentsContract.isDocumentUri(realContext, realUri)) {
-                getRealPathFromUri_AboveApi19(realContext, realUri);
+                getRealPathFromUri_AboveApi19(realContext, realUri)
             } else if ("content".equals(realUri.scheme, true)) {
-                getRealPathFromUri_Api11To18(realContext, realUri);
+                getRealPathFromUri_Api11To18(realContext, realUri)
             } else {
                 null
             }
