@@ -26,7 +26,7 @@ public class VerifyCaptchaHandler extends BaseProtoHandler {
     private static final String TAG = "lilith_captcha";
 
     @Override
-    protected void onReceive(int i, Map<String, String> map, Bundle bundle, boolean b, int i1, JSONObject jsonObject) {
+    protected void onReceive(int cmd, Map<String, String> requestParams, Bundle extraData, boolean success, int errCode, JSONObject response) {
 
     }
 

@@ -26,10 +26,10 @@ public class NotchUtils {
     public static boolean hasHuaweiNotch(Activity activity) {
         try {
             ClassLoader cl = activity.getClassLoader();
-            Class HwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method get = HwNotchSizeUtil.getMethod("hasNotchInScreen");
-            Log.d("lilith_notch", "hw notch " + String.valueOf((boolean) get.invoke(HwNotchSizeUtil)));
-            return (boolean) get.invoke(HwNotchSizeUtil);
+            Class hwNotchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
+            Method hasNotchInScreen = hwNotchSizeUtil.getMethod("hasNotchInScreen");
+            Log.d("lilith_notch", "hw notch " + String.valueOf((boolean) hasNotchInScreen.invoke(hwNotchSizeUtil)));
+            return (boolean) hasNotchInScreen.invoke(hwNotchSizeUtil);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -54,10 +54,10 @@ public class NotchUtils {
     public static boolean hasXiaomiNotch(Activity activity) {
         int ret = 0;
         try {
-            Class notch = activity.getClassLoader()
+            Class systemProperties = activity.getClassLoader()
                 .loadClass("android.os.SystemProperties");
-            final Method method = notch.getMethod("getInt", String.class, int.class);
-            ret = (int) method.invoke(notch,
+            final Method method = systemProperties.getMethod("getInt", String.class, int.class);
+            ret = (int) method.invoke(systemProperties,
                 "ro.miui.notch", 0);
             Log.d("lilith_notch", "xm notch " + ret);
         } catch (Exception exception) {
@@ -105,22 +105,22 @@ public class NotchUtils {
                 return;
             }
 
-            String branch = Build.MANUFACTURER;
-            if (TextUtils.isEmpty(branch)) {
+            String manufacturer = Build.MANUFACTURER;
+            if (TextUtils.isEmpty(manufacturer)) {
                 listener.setNotchResult(0);
                 return;
             }
 
             // Lowercased so the substring checks below ignore case.
-            branch = branch.toLowerCase();
-            Log.d("lilith_notch", "branch is " + branch);
-            if (branch.contains("huawei") && hasHuaweiNotch(activity)) {
+            manufacturer = manufacturer.toLowerCase();
+            Log.d("lilith_notch", "branch is " + manufacturer);
+            if (manufacturer.contains("huawei") && hasHuaweiNotch(activity)) {
                 listener.setNotchResult(getStatusBarHeight(activity));
-            } else if (branch.contains("xiaomi") && NotchUtils.hasXiaomiNotch(activity)) {
+            } else if (manufacturer.contains("xiaomi") && NotchUtils.hasXiaomiNotch(activity)) {
                 listener.setNotchResult(getStatusBarHeight(activity));
-            } else if (branch.contains("oppo") && NotchUtils.hasOppoNotch(activity)) {
+            } else if (manufacturer.contains("oppo") && NotchUtils.hasOppoNotch(activity)) {
                 listener.setNotchResult(getStatusBarHeight(activity));
-            } else if (branch.contains("vivo") && NotchUtils.hasVivoNotch()) {
+            } else if (manufacturer.contains("vivo") && NotchUtils.hasVivoNotch()) {
                 listener.setNotchResult(getStatusBarHeight(activity));
             } else {
                 Log.d("lilith_notch", "return height is 0");
