@@ -197,12 +197,12 @@ object AccountNotification {
         loginResult: CallResult<out User, *>?
     ) {
         // A null loginResult counts as a failure.
-        val le = if (notifySwitchAccount) LoginScene.SWITCH_ACCOUNT else LoginScene.LOGIN
+        val scene = if (notifySwitchAccount) LoginScene.SWITCH_ACCOUNT else LoginScene.LOGIN
         if (notifyOnSuccess && loginResult is CallResult.Success) {
-            notifyLoginSuccess(le, loginResult.data)
+            notifyLoginSuccess(scene, loginResult.data)
         }
         if (notifyOnFail && loginResult !is CallResult.Success) {
-            notifyLoginFail(le, loginType, -6)
+            notifyLoginFail(scene, loginType, -6)
         }
     }
 
@@ -268,15 +268,15 @@ object AccountNotification {
                 !user.userInfo.isIdentified &&
                 (SDKConfig.readOnlyConfigBundle.getBoolean("lilith_sdk_is_vietnam_force_realname", false)  || SDKConfig.isComplicanceMode == ComplicanceMode.VIETNAM)
 
-        val needIdentify2 =
+        val needPhoneVerify =
             SDKConfig.isVietnam &&
                     user.userInfo.isIdentified &&
                     !user.userInfo.isVietnamPhoneVerify &&
                     (SDKConfig.readOnlyConfigBundle.getBoolean("lilith_sdk_is_vietnam_verify_phone", false)  || SDKConfig.isComplicanceMode == ComplicanceMode.VIETNAM)
         // Outside the foreign build, any unidentified user is blocked from login success. Vietnam
         // blocks only when forced by config or compliance mode.
-        val needIdentifyForeign = !SDKConfig.isForeign && !user.userInfo.isIdentified
-        if (needIdentify || needIdentify2 || needIdentifyForeign) {
+        val needIdentifyDomestic = !SDKConfig.isForeign && !user.userInfo.isIdentified
+        if (needIdentify || needPhoneVerify || needIdentifyDomestic) {
             LLog.i(TAG, "showIdentifyIfNeeded: need identify")
             // The success callback is dropped here, not deferred. Login success is sent later by
             // the cmd 8 observer in init, which runs this check again.

@@ -24,7 +24,7 @@ class FirebaseAdReporter(reportType : String) : BaseAdStrategy(reportType) {
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
 
     private var mAndroidId: String? = null
-    private var mMacAdds: String? = null
+    private var mMacAddress: String? = null
 
     private val paramsProvider: AdParamsProvider?
         get() = ServiceManager.instance.get(AdParamsProvider::class.java)
@@ -54,7 +54,7 @@ class FirebaseAdReporter(reportType : String) : BaseAdStrategy(reportType) {
                 mFirebaseAnalytics?.setAnalyticsCollectionEnabled(true)
             }
             mAndroidId = DeviceUtils.getAndroidId(application)
-            mMacAdds = DeviceUtils.getMacAddress(application)
+            mMacAddress = DeviceUtils.getMacAddress(application)
             FirebaseApp.initializeApp(application)
             val instance: FirebaseMessaging = FirebaseMessaging.getInstance()
             // The token arrives later through the success callback. It is stored only when it is
@@ -125,8 +125,8 @@ class FirebaseAdReporter(reportType : String) : BaseAdStrategy(reportType) {
             // A non-empty order_id is renamed: {order_id=A1} becomes transaction_id=A1 with
             // order_id removed. An empty order_id was already skipped above.
             parameters?.get("order_id")?.let { orderId ->
-                orderId.takeIf { it.isNotEmpty() }?.let { sbOrderId ->
-                    bundle.putString("transaction_id", sbOrderId)
+                orderId.takeIf { it.isNotEmpty() }?.let { transactionId ->
+                    bundle.putString("transaction_id", transactionId)
                     bundle.remove("order_id")
                 }
             }
@@ -143,7 +143,7 @@ class FirebaseAdReporter(reportType : String) : BaseAdStrategy(reportType) {
             return
         }
         bundle.putString("android_id", mAndroidId)
-        bundle.putString("mac_address", mMacAdds)
+        bundle.putString("mac_address", mMacAddress)
     }
 
     override fun reportRegister(user: AdUserInfo) {

@@ -22,7 +22,7 @@ public class GooglePlayGamesLoginManager extends BaseManager {
    * Holds the id from the last successful player lookup; it stays "" until a lookup succeeds and
    * is never cleared, so a later failed lookup leaves the earlier id in place.
    */
-  private String playId = "";
+  private String playerId = "";
 
   public void onCreate(){
     if (SDKConfig.INSTANCE.getContext() == null) {
@@ -64,7 +64,7 @@ public class GooglePlayGamesLoginManager extends BaseManager {
               .addOnCompleteListener(
                       task -> {
                         if (task.isSuccessful()) {
-                          playId = task.getResult().getPlayerId();
+                          playerId = task.getResult().getPlayerId();
                         }
                       });
       final String webClientId = SDKConfig.INSTANCE.getConfigParams().getGoogleClientId();
@@ -75,7 +75,7 @@ public class GooglePlayGamesLoginManager extends BaseManager {
                   LLog.reportTraceLog(TAG, "requestServerSide success.");
                   Bundle bundle = new Bundle();
                   bundle.putString("auth_code", task.getResult());
-                  bundle.putString("player_id",playId);
+                  bundle.putString("player_id",playerId);
                   callback.onCallback(true, 0, bundle);
                 } else {
                   callback.onCallback(false, -1, new Bundle());
@@ -94,9 +94,8 @@ public class GooglePlayGamesLoginManager extends BaseManager {
     // apart.
     if (context == null) return 9;
     try {
-      final int isAvailable = GoogleApiAvailability.getInstance()
+      return GoogleApiAvailability.getInstance()
           .isGooglePlayServicesAvailable(context);
-      return isAvailable;
     } catch (Exception e) {
       LLog.d(TAG, "=== isGooglePlayServiceAvailable ===", e);
       return 9;

@@ -29,11 +29,11 @@ public class TwitterLoginStrategy extends BaseLoginStrategy {
   private static final String TAG = "TwitterLoginStrategy";
   private final Map<String, String> mLocalLoginInfo = new HashMap<>();
   private ThirdAuthHandler mHandler = null;
-  private String oAtuhTokenSecret = "";
+  private String requestTokenSecret = "";
   private boolean goShare = false;
   private ActionListener mActionListener;
   private static final int TWITTER_REQUEST_CODE = 50001;
-  private static final int TWIITER_SHARE_CODE = 50010;
+  private static final int TWITTER_SHARE_CODE = 50010;
   private String shareText;
   private Activity mActivity;
 
@@ -75,7 +75,7 @@ public class TwitterLoginStrategy extends BaseLoginStrategy {
                   result.optString(ThirdConstants.TWITTER_AUTH_TOKEN));
           // Kept for the exchange after the page returns; handleActivityResult refuses to continue
           // while it is empty.
-          oAtuhTokenSecret = result.optString(ThirdConstants.TWITTER_AUTH_TOKEN_SECRET);
+          requestTokenSecret = result.optString(ThirdConstants.TWITTER_AUTH_TOKEN_SECRET);
           startAuthrActivity(mActivity, authUrl, "");
         }
       } catch (Exception e) {
@@ -142,13 +142,13 @@ public class TwitterLoginStrategy extends BaseLoginStrategy {
           // Needs verifier and token in the callback URL plus the secret from the request-token
           // step: 10026300 when any is missing, 10026301 when no callback arrived.
           if (queryParamNames.contains(ThirdConstants.TWITTER_AUTH_VERIFIER) && queryParamNames
-              .contains(ThirdConstants.TWITTER_AUTH_TOKEN) && !TextUtils.isEmpty(oAtuhTokenSecret)) {
+              .contains(ThirdConstants.TWITTER_AUTH_TOKEN) && !TextUtils.isEmpty(requestTokenSecret)) {
             String verifier = uri.getQueryParameter(ThirdConstants.TWITTER_AUTH_VERIFIER);
             String oAuthToken = uri.getQueryParameter(ThirdConstants.TWITTER_AUTH_TOKEN);
             // Re-added because startAuthrActivity removed it before opening the page; it receives
             // the user-id reply.
             SDKRuntime.getInstance().addObserver(mThirdAuthObserver);
-            mHandler.getTwitterUserId(verifier, oAuthToken, oAtuhTokenSecret);
+            mHandler.getTwitterUserId(verifier, oAuthToken, requestTokenSecret);
           } else {
             notifyPreLoginFinish(false, 10026300, mLocalLoginInfo);
             LLog.reportThirdErrorLog("login_twitter", String.valueOf(10026300), "");
@@ -158,7 +158,7 @@ public class TwitterLoginStrategy extends BaseLoginStrategy {
           LLog.reportThirdErrorLog("login_twitter", String.valueOf(10026301), "");
         }
       }
-    } else if (requestCode == TWIITER_SHARE_CODE) {
+    } else if (requestCode == TWITTER_SHARE_CODE) {
       // Null data means the picker returned no image.
       if (data != null) {
         Uri uri = data.getData();
@@ -255,8 +255,8 @@ public class TwitterLoginStrategy extends BaseLoginStrategy {
       String filePath = extra.getString("share_file_path");
       if (filePath == null || filePath.length() == 0) {
         // With no file the picker opens and the share continues in handleActivityResult under
-        // TWIITER_SHARE_CODE.
-        BitmapUtils.startImagePicker(getActivity(), TWIITER_SHARE_CODE);
+        // TWITTER_SHARE_CODE.
+        BitmapUtils.startImagePicker(getActivity(), TWITTER_SHARE_CODE);
       } else {
         sharePhoto(getActivity(), shareText, filePath);
       }
@@ -271,11 +271,11 @@ public class TwitterLoginStrategy extends BaseLoginStrategy {
     }
   }
 
-  private void sharePhoto(Context mContext, String shareText, String realPath) {
+  private void sharePhoto(Context context, String shareText, String realPath) {
     // Set before launching so the return to this activity reports success; a helper returning
     // false fails at once.
     goShare = true;
-    if (!TwitterShareHelper.getInstance().sharePhotoOnTwitter(mContext, shareText, realPath)) {
+    if (!TwitterShareHelper.getInstance().sharePhotoOnTwitter(context, shareText, realPath)) {
       goShare = false;
       if (mActionListener != null)
         mActionListener.onResult(false, -1, null);

@@ -35,11 +35,11 @@ public class ReportPointHelper {
                     int success_count = 0;
                     JsonArray success_orders = new JsonArray();
                     JsonArray failed_orders = new JsonArray();
-                    for (GoogleOrder lOrder : successOrders) {
-                        JsonObject orderJson = GooglePayUtils.getGoogleOrderJsonObject(lOrder);
+                    for (GoogleOrder order : successOrders) {
+                        JsonObject orderJson = GooglePayUtils.getGoogleOrderJsonObject(order);
                         // Only status 0 counts as success and every other status goes to
                         // failed_orders, so success_count plus the failed entries equals count.
-                        if (lOrder.getLilithOrderStatus() == 0) {
+                        if (order.getLilithOrderStatus() == 0) {
                             success_count++;
                             success_orders.add(orderJson);
                         } else {

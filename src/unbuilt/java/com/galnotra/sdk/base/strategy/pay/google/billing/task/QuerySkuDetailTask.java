@@ -72,16 +72,15 @@ public class QuerySkuDetailTask extends BaseTask{
                 this.mBillingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
                     @Override
                     public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult queryProductDetailsResult) {
-                        List list = queryProductDetailsResult.getProductDetailsList();
-                        // 0 is BillingResponseCode.OK. An OK result with no details falls to the
-                        // failure branch, where the first unfetched product's status becomes the
-                        // sub code.
-                        if (billingResult.getResponseCode() == 0 && !list.isEmpty()) {
+                        List<ProductDetails> list = queryProductDetailsResult.getProductDetailsList();
+                        // An OK result with no details falls to the failure branch, where the
+                        // first unfetched product's status becomes the sub code.
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !list.isEmpty()) {
                             logStore("STORE_CB src=google.query." + fromName() + " code=" + billingResult.getResponseCode() + " sub=" + " state=" + " order=" + " product=" + productIdsOf(list) + " msg=" + billingResult.getDebugMessage());
                             ArrayList<GoogleOrder> arrayList = new ArrayList<>();
-                            Iterator it = list.iterator();
+                            Iterator<ProductDetails> it = list.iterator();
                             while (it.hasNext()) {
-                                ProductDetails productDetails = (ProductDetails) it.next();
+                                ProductDetails productDetails = it.next();
                                 String productId = productDetails.getProductId();
                                 String productType = productDetails.getProductType();
                                 // Returned products that were not requested are logged and
@@ -113,12 +112,12 @@ public class QuerySkuDetailTask extends BaseTask{
                                 mListener.onQueryAgainProductSuccess(mSkuType, arrayList, mPurchasesList);
                             }
                         } else {
-                            List unfetchedProductList = queryProductDetailsResult.getUnfetchedProductList();
+                            List<UnfetchedProduct> unfetchedProductList = queryProductDetailsResult.getUnfetchedProductList();
                             int resolveStoreErrorCode = resolveStoreErrorCode(billingResult.getResponseCode(), unfetchedProductList);
                             logStore("STORE_CB src=google.query." + fromName() + " code=" + billingResult.getResponseCode() + " sub=" + resolveStoreErrorCode + " state=" + " order=" + " product=" + describeUnfetched(unfetchedProductList) + " msg=" + billingResult.getDebugMessage());
-                            // 12 and 2 are NETWORK_ERROR and SERVICE_UNAVAILABLE. These are the
-                            // only codes retried, and every other code fails at once.
-                            if (billingResult.getResponseCode() == 12 || billingResult.getResponseCode() == 2) {
+                            // These are the only codes retried, and every other code fails at once.
+                            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.NETWORK_ERROR
+                                    || billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
                                 // Without an SDKContext there is no executor to retry on, so the
                                 // failure is reported directly.
                                 if (tries >= maxTries || mSDKContext == null) {
@@ -185,9 +184,9 @@ public class QuerySkuDetailTask extends BaseTask{
      */
     private static String productIdsOf(List<ProductDetails> list) {
         StringBuilder sb = new StringBuilder("[");
-        Iterator it = list.iterator();
+        Iterator<ProductDetails> it = list.iterator();
         while (it.hasNext()) {
-            sb.append(((ProductDetails) it.next()).getProductId()).append(' ');
+            sb.append(it.next().getProductId()).append(' ');
         }
         return sb.append(']').toString();
     }
@@ -200,9 +199,9 @@ public class QuerySkuDetailTask extends BaseTask{
             return "[]";
         }
         StringBuilder sb = new StringBuilder("[");
-        Iterator it = list.iterator();
+        Iterator<UnfetchedProduct> it = list.iterator();
         while (it.hasNext()) {
-            UnfetchedProduct unfetchedProduct = (UnfetchedProduct) it.next();
+            UnfetchedProduct unfetchedProduct = it.next();
             if (unfetchedProduct != null) {
                 sb.append(unfetchedProduct.getProductId()).append(':').append(unfetchedProduct.getStatusCode()).append(' ');
             }
