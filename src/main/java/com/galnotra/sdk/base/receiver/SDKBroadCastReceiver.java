@@ -285,13 +285,13 @@ public class SDKBroadCastReceiver extends BroadcastReceiver {
                     LLog.reportTraceLog("dec_soc_g", "deviceScore=" + identifier);
                     break;
                 case 49:
-                    boolean _isSucc = intent.getBooleanExtra("success", false);
-                    int _errCode = intent.getIntExtra("", 0);
-                    String captcha_id = intent.getStringExtra("captcha_id");
+                    boolean captchaSuccess = intent.getBooleanExtra("success", false);
+                    int captchaErrCode = intent.getIntExtra("", 0);
+                    String captchaId = intent.getStringExtra("captcha_id");
                     mObservable.notifyObservers(new Object[]{type,
-                            _isSucc,
-                            _errCode,
-                            captcha_id});
+                            captchaSuccess,
+                            captchaErrCode,
+                            captchaId});
                     break;
 
                 case 55:

@@ -78,7 +78,7 @@ public final class DeviceEnvironmentChecker {
         "android_x86",
     };
 
-    public static Map getCache(){
+    public static Map<String, String> getCache(){
         return propCache;
     }
 
@@ -589,7 +589,7 @@ public final class DeviceEnvironmentChecker {
 
             // A cache hit skips every probe. Misses are not cached, so each miss repeats the
             // chain, though the full dump runs only once.
-            String cached = (String) DeviceEnvironmentChecker.getCache().get(key);
+            String cached = DeviceEnvironmentChecker.getCache().get(key);
             if (cached != null) {
                 return cached;
             }
@@ -601,7 +601,7 @@ public final class DeviceEnvironmentChecker {
             }
             if (isBlank(value)) {
                 loadSystemProperties();
-                value = (String) DeviceEnvironmentChecker.getCache().get(key);
+                value = DeviceEnvironmentChecker.getCache().get(key);
             }
             if (isBlank(value)) {
                 value = getPropertyViaShell(key);
